@@ -1,0 +1,15 @@
+package com.selnelor.edrive.commands;
+
+class CommandException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	CommandException(String message) {
+		super(message);
+	}
+
+	CommandException(String message, Throwable t) {
+		super(message, t);
+	}
+
+}

@@ -1,0 +1,22 @@
+package com.selnelor.edrive.commands;
+
+import com.selnelor.edrive.service.EDrive;
+import com.selnelor.esync.ESync;
+
+import org.apache.chemistry.opencmis.commons.impl.json.JSONObject;
+
+/**
+ * Without a name, the eDrive configuration is updated. With a name, only that synchroniser's
+ * configuration is updated.
+ */
+class UpdateConfiguration implements Command {
+    public JSONObject execute(EDrive eDrive, JSONObject obj) throws CommandException {
+        String name = (String) obj.get("name");
+        if(name == null) {
+            return eDrive.updateConfiguration(obj);
+        } else {
+            ESync eSync = CommandFactory.getSynchroniser(name);
+            return eSync.updateConfiguration(obj);
+        }
+    }
+}
