@@ -27,7 +27,7 @@ public class CommandFactory {
 	private static Pattern		addCommands			= Pattern.compile("^(mime-mapping|synchroniser|ignore-pattern)$");
 	private static Pattern		getCommands			= Pattern.compile("^(document|defaults|configuration|thumb-nails|version-history)$");
 	private static Pattern		removeCommands		= Pattern.compile("^(mime-mapping|synchroniser|ignore-pattern)$");
-	private static Pattern		setCommands			= Pattern.compile("^(default-type|proxy|sync-seconds|sync-direction|toggle|sync-path|enable-unfiling|repository-delete)$");
+	private static Pattern		setCommands			= Pattern.compile("^(default-type|proxy|sync-seconds|sync-direction|toggle|sync-path|enable-unfiling|repository-delete|configuration)$");
 	private static Pattern		testCommands		= Pattern.compile("^(connection)$");
 	private static Pattern		updateCommands		= Pattern.compile("^(configuration)$");
 

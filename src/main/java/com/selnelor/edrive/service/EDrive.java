@@ -185,7 +185,7 @@ public class EDrive
 				throw new EDriveException ( msg );
 			}
 
-			if ( es.getFileSystemSyncPath().startsWith ( rPath ) || rPath.startsWith ( es.getFileSystemSyncPath() ) )
+			if ( es.getRepositorySyncPath().startsWith ( rPath ) || rPath.startsWith ( es.getRepositorySyncPath() ) )
 			{
 				String msg = "Invalid Synchroniser configuration. " +
 						"The Repository Path for Synchroniser ["+ es.getName() +"] " +
@@ -502,8 +502,8 @@ public class EDrive
 			ja.add ( es.getJSONSyncConfiguration() );
 		}
 
-		// The synchroniser list is stored under "esync".
-		config.put ( "esync", ja );
+		// The synchroniser list is stored under "edrive", the key loadSyncConfig reads.
+		config.put ( "edrive", ja );
 
 		return config;
 	}
