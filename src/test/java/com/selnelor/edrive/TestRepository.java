@@ -86,4 +86,16 @@ public final class TestRepository {
 			throw new AssertionError("Timed out waiting for " + what);
 		}
 	}
+
+	public interface Call<T> {
+		T call() throws Exception;
+	}
+
+	public static <T> T uncheck(Call<T> call) {
+		try {
+			return call.call();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
 }

@@ -2,6 +2,7 @@ package com.selnelor.edrive.service;
 
 import static com.selnelor.edrive.TestRepository.folder;
 import static com.selnelor.edrive.TestRepository.synchroniser;
+import static com.selnelor.edrive.TestRepository.uncheck;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,9 +16,13 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 
+import cmis.InMemoryRepository;
+import com.selnelor.edrive.TestRepository;
+
 import org.apache.chemistry.opencmis.commons.impl.json.JSONArray;
 import org.apache.chemistry.opencmis.commons.impl.json.JSONObject;
 import org.apache.chemistry.opencmis.commons.impl.json.parser.JSONParser;
+import org.eclipse.jetty.server.Server;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -129,6 +134,34 @@ class ServiceTest {
 			assertEquals(0, service.shutdown());
 			assertTrue(Files.exists(ser), "the synchroniser saved its state when it stopped");
 			assertTrue(Files.readString(dir.resolve("log")).contains("Synchroniser [stopped] stopped."));
+		}
+	}
+
+	@Test
+	void aSynchroniserWhoseRepositoryWasDownStartsOnceItIsBack() throws Exception {
+		int port = CommandServerTest.freePort();
+		String url = "http://127.0.0.1:" + port + "/inmemory/services11";
+		JSONObject known = synchroniser("known", dir.resolve("known"), "/");
+		known.put("repositoryUrl", url);
+		JSONObject fresh = synchroniser("fresh", dir.resolve("fresh"), "/fresh");
+		fresh.put("repositoryUrl", url);
+
+		Server repository = InMemoryRepository.start(port);
+		try (Service service = new Service(config(known), 1, dir.resolve("log1"))) {
+			service.shutdown();
+		}
+		repository.stop();
+
+		Path log = dir.resolve("log2");
+		try (Service service = new Service(config(known, fresh), 0, log, "-Dedrive.retry.seconds=1")) {
+			TestRepository.await("the new synchroniser dropped", () -> uncheck(() -> Files.readString(log)).contains("newly defined Synchroniser [fresh]"));
+			repository = InMemoryRepository.start(port);
+			TestRepository.await("the known synchroniser started", () -> "OK".equals(uncheck(() -> service.send("get configuration {\"name\":\"known\"}")).get("status")));
+			Thread.sleep(1500);
+			assertEquals("EXCEPTION", service.send("get configuration {\"name\":\"fresh\"}").get("status"));
+			assertEquals(0, service.shutdown());
+		} finally {
+			repository.stop();
 		}
 	}
 }
