@@ -2,7 +2,7 @@
  * Stand-in wrapper around the InMemory server's service factory, not part of the service. That
  * server makes a cmis:thumbnail rendition for image content, but its rendition filter matches only
  * '*', 'image/*' and 'image/jpeg', not the kind 'cmis:thumbnail' that CMIS allows. This wrapper
- * lets that kind reach the renditions the server makes (all of them thumbnails) and hands
+ * lets that kind reach the renditions the server makes (all of that kind) and hands
  * everything else on unchanged.
  */
 package cmis;
@@ -43,9 +43,10 @@ public class ThumbnailServiceFactory implements CmisServiceFactory
 			// The position of the rendition filter in the calls that take one.
 			int filter = method.getName().equals ( "getRenditions" ) ? 2
 					: method.getName().equals ( "getObject" ) || method.getName().equals ( "getObjectByPath" ) ? 5 : -1;
-			if ( filter >= 0 && args[filter] != null )
+			// The kind alone is taken as "*", which brings what the server makes: all of kind cmis:thumbnail.
+			if ( filter >= 0 && "cmis:thumbnail".equals ( args[filter] ) )
 			{
-				args[filter] = ( ( String ) args[filter] ).replaceAll ( "(^|,)\\s*cmis:thumbnail\\s*(?=,|$)", "$1*" );
+				args[filter] = "*";
 			}
 			try
 			{

@@ -42,7 +42,7 @@ class Checkin implements Command {
 				versioningState = VersioningState.MAJOR;
 			}
 		}
-		String comment = "eDrive - Version checked in by [" + eDrive.getConfiguration().get("repositoryUserName") + "]";
+		String comment = "eDrive - Version checked in by [" + eSync.getJSONSyncConfiguration().get("repositoryUserName") + "]";
 		if (obj.get("comment") != null) {
 			comment = (String) obj.get("comment");
 		}

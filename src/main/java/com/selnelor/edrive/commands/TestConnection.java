@@ -31,21 +31,21 @@ class TestConnection implements Command {
         // The three required elements are all checked before failing, so one error names every
         // missing element.
         if(obj.get("repositoryUrl") == null) {
-            sb.append("repositoryUrl").append(space);
+            sb.append(space).append("repositoryUrl");
             space = " ";
         } else {
             url = (String) obj.get("repositoryUrl");
         }
 
         if(obj.get("repositoryUserName") == null) {
-            sb.append("repositoryUserName").append(space);
+            sb.append(space).append("repositoryUserName");
             space = " ";
         } else {
             params.put(SessionParameter.USER, (String) obj.get("repositoryUserName"));
         }
 
         if(obj.get("repositoryPassword") == null) {
-            sb.append("repositoryPassword").append(space);
+            sb.append(space).append("repositoryPassword");
             space = " ";
         } else {
             params.put(SessionParameter.PASSWORD, (String) obj.get("repositoryPassword"));
