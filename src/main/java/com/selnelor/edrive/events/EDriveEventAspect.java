@@ -181,7 +181,7 @@ public class EDriveEventAspect {
     @After(value = "updateDocumentInbound(source, document)")
     public void afterUpdateDocumentInbound(ESync source, Document document) {
         // The size comes from the repository content length, read after the update.
-        createEvent(source, source.getRepositoryPathAsFileSystemPath(document), document.getContentStreamLength(), "INBOUND", "DOCUMENT-UPDATET", "FINISHED");
+        createEvent(source, source.getRepositoryPathAsFileSystemPath(document), document.getContentStreamLength(), "INBOUND", "DOCUMENT-UPDATE", "FINISHED");
     }
 
     @Before(value = "updateDocumentOutbound(source, path)")

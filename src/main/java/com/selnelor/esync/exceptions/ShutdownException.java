@@ -11,9 +11,4 @@ public class ShutdownException extends RuntimeException
 	{
 		super ( message );
 	}
-
-	public ShutdownException ( String message, Throwable t )
-	{
-		super ( message, t );
-	}
 }
