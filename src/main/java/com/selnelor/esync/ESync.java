@@ -18,7 +18,6 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -65,9 +64,6 @@ import org.slf4j.LoggerFactory;
 public class ESync
 {
 	private static final Logger logger = LoggerFactory.getLogger( ESync.class );
-
-	private static final String[] SERVICES = { "Repository", "Navigation", "Object", "Versioning", "Discovery",
-			"Relationship", "MultiFiling", "ACL", "Policy" };
 
 	/**
 	 * What both sides held when a path was last in step.
@@ -780,10 +776,15 @@ public class ESync
 		Map<String,String> parameters = new HashMap<>();
 		parameters.put ( SessionParameter.BINDING_TYPE,             BindingType.WEBSERVICES.value() );
 		parameters.put ( SessionParameter.WEBSERVICES_JAXWS_IMPL,   "cxf" );
-		for ( String service : SERVICES )
-		{
-			parameters.put ( "org.apache.chemistry.opencmis.binding.webservices." + service + "Service", url + "/" + service + "Service?wsdl" );
-		}
+		parameters.put ( SessionParameter.WEBSERVICES_REPOSITORY_SERVICE,     url + "/RepositoryService?wsdl" );
+		parameters.put ( SessionParameter.WEBSERVICES_NAVIGATION_SERVICE,     url + "/NavigationService?wsdl" );
+		parameters.put ( SessionParameter.WEBSERVICES_OBJECT_SERVICE,         url + "/ObjectService?wsdl" );
+		parameters.put ( SessionParameter.WEBSERVICES_VERSIONING_SERVICE,     url + "/VersioningService?wsdl" );
+		parameters.put ( SessionParameter.WEBSERVICES_DISCOVERY_SERVICE,      url + "/DiscoveryService?wsdl" );
+		parameters.put ( SessionParameter.WEBSERVICES_RELATIONSHIP_SERVICE,   url + "/RelationshipService?wsdl" );
+		parameters.put ( SessionParameter.WEBSERVICES_MULTIFILING_SERVICE,    url + "/MultiFilingService?wsdl" );
+		parameters.put ( SessionParameter.WEBSERVICES_POLICY_SERVICE,         url + "/PolicyService?wsdl" );
+		parameters.put ( SessionParameter.WEBSERVICES_ACL_SERVICE,            url + "/ACLService?wsdl" );
 		return parameters;
 	}
 

@@ -1,6 +1,5 @@
 package com.selnelor.edrive.service;
 
-import static com.selnelor.edrive.TestRepository.await;
 import static com.selnelor.edrive.TestRepository.folder;
 import static com.selnelor.edrive.TestRepository.session;
 import static com.selnelor.edrive.TestRepository.synchroniser;
