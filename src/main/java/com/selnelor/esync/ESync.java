@@ -23,6 +23,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -82,6 +83,8 @@ public class ESync
 	private final OutboundProcessor     outboundProcessor;
 	private InboundProcessor            inboundProcessor;
 	private final Map<String,Synced>    state;
+	// Set by every change of the state; the first save after a start always writes.
+	private boolean                     stateChanged    = true;
 
 	private ScheduledExecutorService    scheduler;
 	private boolean                     stopped         = false;
@@ -370,7 +373,8 @@ public class ESync
 
 	private synchronized JSONObject configure ( JSONObject obj, boolean all )
 	{
-		String proxy = config.proxyUserName + ":" + config.proxyPassword;
+		String proxyUserName = config.proxyUserName;
+		String proxyPassword = config.proxyPassword;
 		config.setSettings ( obj, all );
 		if ( obj.get ( "paths" ) != null )
 		{
@@ -379,7 +383,7 @@ public class ESync
 				setSyncPath ( Paths.get ( ( String ) ( ( JSONObject ) p ).get ( "path" ) ), ( Boolean ) ( ( JSONObject ) p ).get ( "syncing" ) );
 			}
 		}
-		if ( ! proxy.equals ( config.proxyUserName + ":" + config.proxyPassword ) )
+		if ( ! Objects.equals ( proxyUserName, config.proxyUserName ) || ! Objects.equals ( proxyPassword, config.proxyPassword ) )
 		{
 			inboundProcessor = new InboundProcessor ( this, connect() );
 		}
@@ -666,6 +670,7 @@ public class ESync
 		s.length    = Files.isDirectory ( path ) ? 0 : path.toFile().length();
 		s.version   = version ( obj );
 		state.put ( key ( path ), s );
+		stateChanged = true;
 	}
 
 	/**
@@ -674,7 +679,7 @@ public class ESync
 	public void forget ( Path path )
 	{
 		String key = key ( path );
-		state.keySet().removeIf ( k -> k.equals ( key ) || Paths.get ( k ).startsWith ( key ) && ! key.isEmpty() );
+		stateChanged |= state.keySet().removeIf ( k -> k.equals ( key ) || Paths.get ( k ).startsWith ( key ) && ! key.isEmpty() );
 	}
 
 	/**
@@ -720,8 +725,15 @@ public class ESync
 		return new HashMap<>();
 	}
 
+	/**
+	 * Written only when the state changed since the last save: each write derives the key anew.
+	 */
 	private synchronized void saveState()
 	{
+		if ( ! stateChanged )
+		{
+			return;
+		}
 		Path file = Paths.get ( getSerFileName ( config.fileSystemRoot, config.repositoryRoot, config.name ) );
 		try
 		{
@@ -742,6 +754,7 @@ public class ESync
 			bytes.write ( cipher ( Cipher.ENCRYPT_MODE, salt, iv ).doFinal ( plain.toByteArray() ) );
 			Files.createDirectories ( file.getParent() );
 			Files.write ( file, bytes.toByteArray() );
+			stateChanged = false;
 		}
 		catch ( IOException | GeneralSecurityException e )
 		{
