@@ -537,9 +537,20 @@ public class ESync
 		}
 	}
 
+	/**
+	 * The local file is the working copy of a checkout, so it takes back the repository's version.
+	 */
 	public synchronized void cancelCheckout ( Path path )
 	{
 		( ( Document ) session().getObject ( repositoryDocument ( path ).getVersionSeriesCheckedOutId() ) ).cancelCheckOut();
+		try
+		{
+			updateInFileSystem ( repositoryDocument ( path ) );
+		}
+		catch ( IOException ioe )
+		{
+			throw new IllegalStateException ( "Unable to write [" + path + "].", ioe );
+		}
 	}
 
 	// ---- Mapping between the two sides

@@ -130,7 +130,7 @@ public class CommandFactory {
 				return generateExceptionResponse(t);
 			}
 
-			Method executeMethod = commandClass.getDeclaredMethod("execute", EDrive.class, JSONObject.class);
+			Method executeMethod = commandClass.getMethod("execute", EDrive.class, JSONObject.class);
 			result = (JSONObject) executeMethod.invoke(commandObject, EDrive.getEDrive(), params);
 
 		}

@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
@@ -40,9 +39,7 @@ public class EDriveCommandServer extends Thread {
 	 */
 	public EDriveCommandServer(int port) {
 		try {
-			// edrive.server.address, when set, limits the server to that address; else it listens on all.
-			String address = System.getProperty("edrive.server.address");
-			serverSocket = new ServerSocket(port, 0, address == null ? null : InetAddress.getByName(address));
+			serverSocket = new ServerSocket(port);
 			this.port = serverSocket.getLocalPort();
 		} catch (IOException e) {
 			logger.error("Unable to start the ESyncServer. No external command connection possible...");

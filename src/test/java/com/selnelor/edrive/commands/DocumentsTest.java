@@ -95,10 +95,18 @@ class DocumentsTest {
 	void cancelCheckoutLeavesTheDocumentAsItWas() throws Exception {
 		Document before = sync("note.txt", "note".getBytes());
 		ok("checkout {\"name\":\"docs\",\"path\":\"" + remote + "/note.txt\"}");
+		Files.writeString(local.resolve("note.txt"), "draft");
+		// An outbound pass sends the draft to the private working copy.
+		await("the draft in the working copy", () -> uncheck(() -> "draft".equals(new String(((Document) session().getObject(
+				((Document) session().getObjectByPath(remote + "/note.txt")).getVersionSeriesCheckedOutId())).getContentStream().getStream().readAllBytes()))));
 		ok("cancel-checkout {\"name\":\"docs\",\"path\":\"note.txt\"}");
+		assertEquals("note", Files.readString(local.resolve("note.txt")));
+		Thread.sleep(2500);
 		Document after = (Document) session().getObjectByPath(remote + "/note.txt");
 		assertEquals(before.getId(), after.getId());
 		assertEquals(false, after.isVersionSeriesCheckedOut());
+		assertEquals("note", new String(after.getContentStream().getStream().readAllBytes()));
+		assertEquals("note", Files.readString(local.resolve("note.txt")));
 
 		assertTrue(error("cancel-checkout {\"name\":\"docs\",\"path\":\"note.txt\"}").contains("is not Checked Out"));
 		assertTrue(error("checkin {\"name\":\"docs\",\"path\":\"note.txt\"}").contains("is not Checked Out"));

@@ -35,7 +35,6 @@ class CommandServerTest {
 
 	@Test
 	void sessionAnswersEachKindOfRequest() throws Exception {
-		System.setProperty("edrive.server.address", "127.0.0.1");
 		int port = freePort();
 		EDriveCommandServer server = new EDriveCommandServer(port);
 		try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port);

@@ -44,7 +44,7 @@ class ServiceTest {
 			int port = CommandServerTest.freePort();
 			ProcessBuilder pb = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
 					"-cp", System.getProperty("java.class.path"), "-Duser.home=" + System.getProperty("user.home"),
-					"-Dedrive.server.address=127.0.0.1", "-Dedrive.server.port=" + port, "-Dedrive.config.file=" + config);
+					"-Dedrive.server.port=" + port, "-Dedrive.config.file=" + config);
 			pb.command().addAll(java.util.Arrays.asList(properties));
 			pb.command().add("com.selnelor.edrive.service.EDrive");
 			process = pb.redirectErrorStream(true).redirectOutput(log.toFile()).start();
