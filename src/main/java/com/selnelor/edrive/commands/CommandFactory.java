@@ -68,6 +68,12 @@ public class CommandFactory {
 
 			requestParams = matcher.group(2);
 		}
+		else {
+			// No method at the start of the request
+			params = new JSONObject();
+			params.put("result", "Unknown method [" + request + "].");
+			return generateErrorResponse(params);
+		}
 
 		// switch on the command
 		String command = null;

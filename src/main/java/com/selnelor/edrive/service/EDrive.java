@@ -8,7 +8,6 @@ import com.selnelor.esync.SyncConfiguration;
 import com.selnelor.esync.SyncDirectionEnum;
 import com.selnelor.esync.exceptions.ShutdownException;
 import com.selnelor.esync.exceptions.StartupException;
-import com.selnelor.esync.repository.InboundProcessor;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -20,6 +19,8 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
+import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -333,13 +334,12 @@ public class EDrive
 
 	public void saveSyncConfig()
 	{
-		try
+		// Written to edrive.config.file when that property is set, otherwise to eDrive.json in
+		// the user's home directory.
+		String defaultLocation = System.getProperty ( "user.home" ) + File.separator + "eDrive.json";
+		// Closed also when writing fails.
+		try ( FileWriter file = new FileWriter ( System.getProperty ( "edrive.config.file", defaultLocation ) ) )
 		{
-			// Written to edrive.config.file when that property is set, otherwise to eDrive.json in
-			// the user's home directory.
-			String defaultLocation = System.getProperty ( "user.home" ) + File.separator + "eDrive.json";
-			FileWriter file = new FileWriter ( System.getProperty ( "edrive.config.file", defaultLocation ) );
-
 			// The whole content is written with the default character encoding, as built by
 			// getConfiguration.
 			file.write ( getConfiguration().toJSONString() );
@@ -387,9 +387,9 @@ public class EDrive
 	private void loadSyncConfig ( String configFile ) throws FileNotFoundException, InvalidNameException
 	{
 		JSONParser parser = new JSONParser();
-		try
+		try ( FileReader reader = new FileReader ( configFile ) )
 		{
-			Object config = parser.parse ( new FileReader ( configFile ) );
+			Object config = parser.parse ( reader );
 			JSONObject jsonObject = ( JSONObject ) config;
 
 			JSONArray syncs = ( JSONArray ) jsonObject.get ( "edrive" );
@@ -434,7 +434,7 @@ public class EDrive
 
 	/**
 	 * Resolved once and cached for every synchroniser. The order is the file named by
-	 * edrive.passphrase.file, then eDrive.pass in the home directory, then a fixed fallback.
+	 * edrive.passphrase.file, then eDrive.pass in the home directory, then a random fallback.
 	 */
 	private String getPassPhrase()
 	{
@@ -457,9 +457,20 @@ public class EDrive
 
 			if ( passPhrase == null )
 			{
-				logger.warn ( "Using default passPhrase as one could not be determined." );
-				// The fallback comes from the class name, so it is the same value on every run.
-				passPhrase = InboundProcessor.class.toString();
+				logger.warn ( "Using a new random passPhrase as one could not be determined." );
+				// The fallback is random, and is kept in the file when none was there, so the next
+				// start reads it; a file that is too short is left as it is.
+				byte[] random = new byte[24];
+				new SecureRandom().nextBytes ( random );
+				passPhrase = Base64.encodeBase64String ( random );
+				try
+				{
+					Files.write ( Paths.get ( passPhraseFile ), passPhrase.getBytes(), StandardOpenOption.CREATE_NEW );
+				}
+				catch ( IOException ioe )
+				{
+					logger.error ( "Unable to keep the pass phrase in [{}].", passPhraseFile, ioe );
+				}
 			}
 		}
 		return passPhrase;

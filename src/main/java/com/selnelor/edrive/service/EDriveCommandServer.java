@@ -10,8 +10,8 @@ import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.chemistry.opencmis.commons.impl.json.JSONObject;
 import org.apache.chemistry.opencmis.commons.impl.json.parser.JSONParser;
@@ -60,7 +60,8 @@ public class EDriveCommandServer extends Thread {
 	public void run() {
 		logger.info("Listening on port [{}] for connections...", port);
 
-		List<Socket> clients = new ArrayList<Socket>();
+		// Each client thread takes its socket out again when its session ends.
+		List<Socket> clients = new CopyOnWriteArrayList<Socket>();
 		Socket clientSocket = null;
 
 		while (!Thread.currentThread().isInterrupted()) {
@@ -74,6 +75,7 @@ public class EDriveCommandServer extends Thread {
 				Thread t = new Thread(new Runnable() {
 					public void run() {
 						processRequests(_clientSocket);
+						clients.remove(_clientSocket);
 					}
 				});
 
@@ -236,17 +238,19 @@ public class EDriveCommandServer extends Thread {
 		String licenceFileName = EDrive.getEDrive().getResourceString(
 				"edrive.licence.file");
 
-		BufferedReader br = new BufferedReader(new InputStreamReader(getClass()
-				.getClassLoader().getResourceAsStream(licenceFileName)));
+		BufferedReader br = null;
 
 		StringBuilder sb = new StringBuilder();
 		String line = null;
 
 		try {
+			// A file missing from the classpath gives a null stream, which the reader refuses.
+			br = new BufferedReader(new InputStreamReader(getClass()
+					.getClassLoader().getResourceAsStream(licenceFileName)));
 			while ((line = br.readLine()) != null) {
 				sb.append(line).append("\n\r");
 			}
-		} catch (IOException ioe) {
+		} catch (IOException | NullPointerException ioe) {
 			return "Problem reading licence file [" + licenceFileName
 					+ "] from classpath.  "
 					+ "Make sure the edrive.licence.file entry in the "
@@ -270,17 +274,19 @@ public class EDriveCommandServer extends Thread {
 		String helpFileName = EDrive.getEDrive().getResourceString(
 				"edrive.help.file");
 
-		BufferedReader br = new BufferedReader(new InputStreamReader(getClass()
-				.getClassLoader().getResourceAsStream(helpFileName)));
+		BufferedReader br = null;
 
 		StringBuilder sb = new StringBuilder();
 		String line = null;
 
 		try {
+			// A file missing from the classpath gives a null stream, which the reader refuses.
+			br = new BufferedReader(new InputStreamReader(getClass()
+					.getClassLoader().getResourceAsStream(helpFileName)));
 			while ((line = br.readLine()) != null) {
 				sb.append(line).append("\n\r");
 			}
-		} catch (IOException ioe) {
+		} catch (IOException | NullPointerException ioe) {
 			return "Problem reading help file [" + helpFileName
 					+ "] from classpath. "
 					+ "Make sure the edrive.help.file entry in the "

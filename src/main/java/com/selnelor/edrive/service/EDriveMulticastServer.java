@@ -41,6 +41,9 @@ public class EDriveMulticastServer extends Thread {
 			logger.error(
 					"Failed to configure Multicast Server on IP [{}] and port [{}]",
 					multicastIP, port, ioe);
+			if (ms != null) {
+				ms.close();
+			}
 			throw new RuntimeException(ioe);
 		}
 	}
@@ -71,6 +74,9 @@ public class EDriveMulticastServer extends Thread {
 					ms.send(dp);
 				} catch (InterruptedException ie) {
 					break;
+				} catch (IOException ioe) {
+					// A failed send loses that event only; the loop goes on.
+					logger.error("Failed to send event [{}].", event, ioe);
 				}
 			}
 
@@ -82,8 +88,11 @@ public class EDriveMulticastServer extends Thread {
 
 	}
 
+	/**
+	 * An event that finds the queue full is dropped, so the step that made it goes on.
+	 */
 	protected void addEvent(EDriveEvent event) {
-		queue.add(event);
+		queue.offer(event);
 	}
 
 }

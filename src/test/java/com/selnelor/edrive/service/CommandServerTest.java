@@ -51,6 +51,8 @@ class CommandServerTest {
 			assertTrue(read(in, "status").contains("No Synchroniser registered with name [none]"));
 			out.println("fetch configuration");
 			assertTrue(read(in, "status").contains("Unknown method [fetch]"));
+			out.println("{");
+			assertTrue(read(in, "status").contains("Unknown method [{]"));
 			out.println("get nothing");
 			assertTrue(read(in, "status").contains("Unknown command [nothing] for method [get]"));
 			out.println("get configuration [1]");

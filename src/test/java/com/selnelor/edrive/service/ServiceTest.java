@@ -100,9 +100,11 @@ class ServiceTest {
 	@Test
 	void startLoadsTheSynchronisersOfTheConfigFile() throws Exception {
 		Path config = config(synchroniser("loaded", dir.resolve("loaded"), folder("loaded").getPath()));
-		try (Service service = new Service(config, 1, dir.resolve("log"))) {
+		Path pass = dir.resolve("eDrive.pass");
+		try (Service service = new Service(config, 1, dir.resolve("log"), "-Dedrive.passphrase.file=" + pass)) {
 			JSONObject result = (JSONObject) service.send("get configuration {\"name\":\"loaded\"}").get("result");
 			assertEquals(dir.resolve("loaded").toString(), result.get("fileSystemRoot"));
+			assertTrue(Files.exists(pass), "a missing pass phrase file is made with a random pass phrase");
 			service.shutdown();
 		}
 	}
