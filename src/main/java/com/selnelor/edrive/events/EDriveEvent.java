@@ -46,7 +46,7 @@ public class EDriveEvent extends EventObject {
         return action;
     }
     
-    public String detDirection() {
+    public String getDirection() {
         return direction;
     }
     

@@ -440,9 +440,9 @@ public class EDrive
 	{
 		if ( passPhrase == null )
 		{
-			String defaultPassPhaseLocation = System.getProperty ( "user.home" ) + File.separator + "eDrive.pass";
+			String defaultPassPhraseLocation = System.getProperty ( "user.home" ) + File.separator + "eDrive.pass";
 
-			String passPhraseFile = System.getProperty ( "edrive.passphrase.file", defaultPassPhaseLocation );
+			String passPhraseFile = System.getProperty ( "edrive.passphrase.file", defaultPassPhraseLocation );
 			// getProperty with a default never returns null, so this branch always runs.
 			if ( passPhraseFile != null )
 			{
