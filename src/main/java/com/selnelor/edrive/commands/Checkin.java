@@ -38,7 +38,7 @@ class Checkin implements Command {
 		
 		VersioningState versioningState = VersioningState.MINOR;
 		if (obj.get("version") != null) {
-			if ("MAJOR".equals((String) obj.get("version"))) {
+			if ("MAJOR".equals(obj.get("version"))) {
 				versioningState = VersioningState.MAJOR;
 			}
 		}

@@ -184,7 +184,7 @@ public class CommandFactory {
 		result.put("status", "ERROR");
 		result.put(RESULT, obj.get(RESULT));
 		if (obj.get("message") != null) {
-			result.put("message", (String) obj.get("message"));
+			result.put("message", obj.get("message"));
 		}
 		if (logger.isDebugEnabled()) {
 			JSONWriter writer = new JSONWriter();
@@ -210,9 +210,7 @@ public class CommandFactory {
 		if (message == null) {
 			message = t.toString();
 		}
-		StringBuilder sb = new StringBuilder(message);
-
-		result.put(RESULT, sb.toString());
+		result.put(RESULT, message);
 		if (logger.isDebugEnabled()) {
 			JSONWriter writer = new JSONWriter();
 			try {

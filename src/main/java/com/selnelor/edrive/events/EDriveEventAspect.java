@@ -98,13 +98,13 @@ public class EDriveEventAspect {
             Object ret = pjp.proceed(new Object[] {source, path, syncing});
             if (ret == null) {
                 createEvent(source.getESync(), path, 0, "OUTBOUND", "FOLDER-ADDED", "NONE");
-                createEvent(source.getESync(), path, 0, "OUTBOUND", new StringBuilder().append("FOLDER-SYNCING-").append(Boolean.toString(syncing).toUpperCase()).toString(), "NONE");
+                createEvent(source.getESync(), path, 0, "OUTBOUND", "FOLDER-SYNCING-" + Boolean.toString(syncing).toUpperCase(), "NONE");
             } else {
                 // Hmm, path was already present
                 if ((Boolean) ret != syncing) {
                     // For an already known folder, only a change between the returned flag and the
                     // requested one is reported.
-                    createEvent(source.getESync(), path, 0, "OUTBOUND", new StringBuilder().append("FOLDER-SYNCING-").append(Boolean.toString(syncing).toUpperCase()).toString(), "NONE");
+                    createEvent(source.getESync(), path, 0, "OUTBOUND", "FOLDER-SYNCING-" + Boolean.toString(syncing).toUpperCase(), "NONE");
                 }
             }
             return (Boolean) ret;

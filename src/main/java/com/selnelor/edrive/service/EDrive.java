@@ -116,7 +116,7 @@ public class EDrive
 					{
 						if ( logger.isDebugEnabled() )
 						{
-							logger.debug ( "Trying to restart Synchroniser [{}].", ( String ) sync.get ( "name" ) );
+							logger.debug ( "Trying to restart Synchroniser [{}].", sync.get ( "name" ) );
 						}
 
 						try
@@ -136,7 +136,7 @@ public class EDrive
 							{
 								logger.error ( "This is a newly defined Synchroniser [{}] that probably has typos in the URL, " +
 										"Paths or userName password properties. Please recheck all the values you entered.",
-										( String ) sync.get ( "name" ) );
+										sync.get ( "name" ) );
 
 								retryQueue.remove ( sync );
 							}
@@ -144,7 +144,7 @@ public class EDrive
 							{
 								logger.error ( se.getLocalizedMessage() +
 										" EDrive will try to re-start Synchroniser [{}] in {} seconds.",
-										( String ) sync.get ( "name" ), retryQueueSeconds );
+										sync.get ( "name" ), retryQueueSeconds );
 							}
 						}
 					}
@@ -152,8 +152,7 @@ public class EDrive
 			}
 		} );
 
-		Locale l = Locale.getDefault();
-		rb = ResourceBundle.getBundle ( "EDrive", l );
+		rb = ResourceBundle.getBundle ( "EDrive", Locale.getDefault() );
 	}
 
 	public String getResourceString ( String key )
@@ -389,8 +388,7 @@ public class EDrive
 		JSONParser parser = new JSONParser();
 		try ( FileReader reader = new FileReader ( configFile ) )
 		{
-			Object config = parser.parse ( reader );
-			JSONObject jsonObject = ( JSONObject ) config;
+			JSONObject jsonObject = ( JSONObject ) parser.parse ( reader );
 
 			JSONArray syncs = ( JSONArray ) jsonObject.get ( "edrive" );
 
@@ -407,7 +405,7 @@ public class EDrive
 					logger.error ( se.getLocalizedMessage() +
 							" If your connection is correct but the Repository is currently unavailable, " +
 							"EDrive will try to re-start Synchroniser [{}] in {} seconds.",
-							( String ) sync.get ( "name" ),
+							sync.get ( "name" ),
 							retryQueueSeconds );
 					addESyncToRetryQueue ( sync );
 				}
@@ -579,7 +577,7 @@ public class EDrive
 				JSONObject tmp = getAvailableFolders ( session, ( Folder ) obj );
 				for ( String key : tmp.keySet() )
 				{
-					folders.put ( key, ( Boolean ) tmp.get ( key ) );
+					folders.put ( key, tmp.get ( key ) );
 				}
 			}
 		}
@@ -657,18 +655,16 @@ public class EDrive
 
 	private EDriveMulticastServer addMulticastServer ( EDriveMulticastServer ms )
 	{
-		EDriveMulticastServer ret = ms;
 		this.ms = ms;
 
-		return ret;
+		return ms;
 	}
 
 	private EDriveCommandServer addCommandServer ( EDriveCommandServer cs )
 	{
-		EDriveCommandServer ret = cs;
 		this.cs = cs;
 
-		return ret;
+		return cs;
 	}
 
 	/**
