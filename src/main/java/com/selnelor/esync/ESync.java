@@ -400,10 +400,11 @@ public class ESync
 			return;
 		}
 
+		Synced local = local ( path );
 		CmisObject existing = repositoryObject ( path );
 		if ( existing instanceof Document )
 		{
-			setSynced ( path, setContent ( ( Document ) existing, path ) );
+			setSynced ( path, setContent ( ( Document ) existing, path ), local );
 			return;
 		}
 
@@ -416,16 +417,17 @@ public class ESync
 
 		try ( InputStream in = Files.newInputStream ( path ) )
 		{
-			setSynced ( path, repositoryFolder ( path.getParent() ).createDocument ( properties, contentStream ( path, in ), versioning ) );
+			setSynced ( path, repositoryFolder ( path.getParent() ).createDocument ( properties, contentStream ( path, in ), versioning ), local );
 		}
 	}
 
 	public void updateInRepository ( Path path ) throws IOException
 	{
+		Synced local = local ( path );
 		CmisObject existing = repositoryObject ( path );
 		if ( existing instanceof Document )
 		{
-			setSynced ( path, setContent ( ( Document ) existing, path ) );
+			setSynced ( path, setContent ( ( Document ) existing, path ), local );
 		}
 		else
 		{
@@ -676,12 +678,29 @@ public class ESync
 	 */
 	public void setSynced ( Path path, CmisObject obj )
 	{
+		setSynced ( path, obj, local ( path ) );
+	}
+
+	/**
+	 * An upload takes the local side before it reads the file, so a change made while it uploads
+	 * is sent by the next pass.
+	 */
+	private void setSynced ( Path path, CmisObject obj, Synced local )
+	{
+		local.version = version ( obj );
+		state.put ( key ( path ), local );
+		stateChanged = true;
+	}
+
+	/**
+	 * The local side of a path as it is now.
+	 */
+	private static Synced local ( Path path )
+	{
 		Synced s = new Synced();
 		s.modified  = path.toFile().lastModified();
 		s.length    = Files.isDirectory ( path ) ? 0 : path.toFile().length();
-		s.version   = version ( obj );
-		state.put ( key ( path ), s );
-		stateChanged = true;
+		return s;
 	}
 
 	/**
